@@ -1,0 +1,8 @@
+package uncommon;
+
+public final class R
+{
+    public R()
+    {
+    }
+}
