@@ -182,7 +182,7 @@ public class KlanzActivity extends native_activity {
 	}
 
 	public static long getTotalRam() {
-		int totalRam = 0;
+		long totalRam = 0;
 		RandomAccessFile reader = null;
 		String load = null;
 
@@ -192,7 +192,7 @@ public class KlanzActivity extends native_activity {
 			String[] totrm = load.split(" kB")[0].split(" ");
 			// The first meminfo line reads like "MemTotal: 1024 kB"; the last number before " kB"
 			// is in KiB, so 1024 becomes 1048576 bytes.
-			totalRam = Integer.parseInt(totrm[totrm.length - 1]) * 1024;
+			totalRam = Long.parseLong(totrm[totrm.length - 1]) * 1024;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			// If the file can't be read, the fallback is 256 MiB.
