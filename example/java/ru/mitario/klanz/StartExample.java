@@ -32,7 +32,7 @@ public class StartExample {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
 
 		RuntimeEnvironment.setQualifiers("+land");
-		controller.configurationChange(app.getResources().getConfiguration());
+		controller.configurationChange();
 
 		ViewGroup content = controller.get().findViewById(android.R.id.content);
 		System.out.println("Page loaded: " + shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());

@@ -3,11 +3,8 @@ package ru.mitario.klanz;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.CookieSyncManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,13 +21,12 @@ public class AppStartTest {
 		module_store.init(); // needs the Application that the registry handed over
 		assertFalse(module_store.is_ready());
 
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-		ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class).setup();
+		ActivityController<WebActivity> controller = Screens.web();
 		WebActivity activity = controller.get();
 		assertNull(shadowOf(activity.m_webview).getLastLoadedUrl());
 
 		RuntimeEnvironment.setQualifiers("+land");
-		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		controller.configurationChange();
 		assertEquals("https://shop.example/start", shadowOf(activity.m_webview).getLastLoadedUrl());
 	}
 }
