@@ -21,7 +21,7 @@ public class Screens {
 		return (WebActivity.KlanzJS) shadowOf(activity.m_webview).getJavascriptInterface("KlanzJS");
 	}
 
-	static ActivityController<KlanzActivity> game() {
+	public static ActivityController<KlanzActivity> game() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KlanzActivity.class)
 				.putExtra("LOGIN_TOKEN", "token").putExtra("USER_LOCALE", "ruRU")
 				.putExtra("FRONTEND_URL", "https://shop.example/");
