@@ -99,6 +99,8 @@ public class ModuleRegistryTest {
 			ShadowModuleStore.calls.clear();
 			web.get().onActivityResult(1001, Activity.RESULT_OK, null);
 			assertTrue(ShadowModuleStore.calls.get(0).endsWith("|Invalid data."));
+			((native_activity) game.get()).onActivityResult(1001, Activity.RESULT_OK, null);
+			assertTrue(ShadowModuleStore.calls.get(1).endsWith("|Invalid data."));
 		} finally {
 			module_registry.instance().m_modules.remove(RECORDER);
 		}
