@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import rare.module_store;
+import stubs.ShadowWebActivity;
 import uncommon.module_registry;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +24,7 @@ public class AppStartTest {
 
 		ActivityController<WebActivity> controller = Screens.web();
 		WebActivity activity = controller.get();
+		assertEquals(activity.getFilesDir().getPath() + "/", ShadowWebActivity.user_path);
 		assertNull(shadowOf(activity.m_webview).getLastLoadedUrl());
 
 		RuntimeEnvironment.setQualifiers("+land");
