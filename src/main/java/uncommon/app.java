@@ -17,5 +17,6 @@ public class app extends Application
     public void onCreate()
     {
         super.onCreate();
+        module_registry.instance().on_app_create( this );
     }
 }

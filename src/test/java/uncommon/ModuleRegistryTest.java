@@ -85,6 +85,18 @@ public class ModuleRegistryTest {
 	}
 
 	@Test
+	public void plainAppHandsItsCreateToTheModules() {
+		module_registry shared = module_registry.m_instance;
+		module_registry.m_instance = new module_registry();
+		try {
+			new app(new String[] { RECORDER }).onCreate();
+			assertEquals(Arrays.asList("app"), ((Recorder) module_registry.instance().get_module(RECORDER)).calls);
+		} finally {
+			module_registry.m_instance = shared;
+		}
+	}
+
+	@Test
 	public void activitiesHandTheirLifecycleAndResultsToTheModules() {
 		module_registry.instance().load_modules(new String[] { RECORDER });
 		try {
