@@ -94,7 +94,7 @@ public class WebActivity extends Activity implements module_context {
     	        if(cookies != null) {
         	        for(String cookie : cookies.split(";")) {
         	            if(cookie.contains("member")) {
-        	            	String[] components = cookie.split("=");
+        	            	String[] components = cookie.split("=", 2);
         	                WebActivity.m_login_token = components[1];
         	                shop_set_login_token(components[1]);
         	            }
@@ -141,6 +141,7 @@ public class WebActivity extends Activity implements module_context {
 			json.put("uuid", m_device_uuid);
 			final FileOutputStream file = openFileOutput("device_login", Context.MODE_PRIVATE);
 			file.write(json.toString().getBytes());
+			file.close();
 		} catch(java.lang.Exception exception) {
 			Log.e("klanz", "Failed to save device credentials: " + exception.toString());
 		}

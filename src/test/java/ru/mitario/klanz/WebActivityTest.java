@@ -85,6 +85,11 @@ public class WebActivityTest {
 		shadowOf(webview).getWebViewClient().onPageFinished(webview, "https://shop.example/");
 		assertEquals("abc123", WebActivity.m_login_token);
 		assertEquals("abc123", ShadowWebActivity.login_token);
+
+		// After a logout the cookie stays with an empty value.
+		CookieManager.getInstance().setCookie("https://shop.example/", "member=");
+		shadowOf(webview).getWebViewClient().onPageFinished(webview, "https://shop.example/");
+		assertEquals("", ShadowWebActivity.login_token);
 	}
 
 	@Test
