@@ -189,6 +189,7 @@ public class KlanzActivity extends native_activity {
 		try {
 			reader = new RandomAccessFile("/proc/meminfo", "r");
 			load = reader.readLine();
+			reader.close();
 			String[] totrm = load.split(" kB")[0].split(" ");
 			// The first meminfo line reads like "MemTotal: 1024 kB"; the last number before " kB"
 			// is in KiB, so 1024 becomes 1048576 bytes.
