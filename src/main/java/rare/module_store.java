@@ -300,11 +300,10 @@ public class module_store implements module {
         {
             m_lastProductID = sku;
             Bundle intentBundle = m_service.getBuyIntent(3, m_app.getPackageName(), sku, "inapp", "" + id);
-            PendingIntent pendingIntent = (PendingIntent) intentBundle.getParcelable("BUY_INTENT");
+            PendingIntent pendingIntent = intentBundle.getParcelable("BUY_INTENT");
 
             m_activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(),
-                    Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),
-                    Integer.valueOf(0).intValue());
+                    0, 0, 0);
         }
 
         catch (IntentSender.SendIntentException e)
