@@ -233,9 +233,8 @@ public class KlanzActivity extends native_activity {
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE; only confirming quits, and the negative
-				// button just dismisses.
-				if (which == -1) {
+				// Only confirming quits; the negative button just dismisses.
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					instance.runOnUiThread(new Runnable() {
 						public void run() {
 							nativeQuitConfirmed();

@@ -242,7 +242,7 @@ public class WebActivity extends Activity implements module_context {
         }
         
         m_processing_text = new TextView(this);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         m_processing_text.setLayoutParams(params);
         m_processing_text.setGravity(Gravity.CENTER);
         m_processing_text.setVisibility(View.INVISIBLE);
