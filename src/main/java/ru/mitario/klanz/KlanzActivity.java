@@ -184,16 +184,16 @@ public class KlanzActivity extends native_activity {
 	public static long getTotalRam() {
 		long totalRam = 0;
 		RandomAccessFile reader = null;
-		String load = null;
+		String memTotalLine = null;
 
 		try {
 			reader = new RandomAccessFile("/proc/meminfo", "r");
-			load = reader.readLine();
+			memTotalLine = reader.readLine();
 			reader.close();
-			String[] totrm = load.split(" kB")[0].split(" ");
+			String[] memTotalFields = memTotalLine.split(" kB")[0].split(" ");
 			// The first meminfo line reads like "MemTotal: 1024 kB"; the last number before " kB"
 			// is in KiB, so 1024 becomes 1048576 bytes.
-			totalRam = Long.parseLong(totrm[totrm.length - 1]) * 1024;
+			totalRam = Long.parseLong(memTotalFields[memTotalFields.length - 1]) * 1024;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			// If the file can't be read, the fallback is 256 MiB.
